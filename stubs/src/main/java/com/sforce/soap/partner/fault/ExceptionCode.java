@@ -1,0 +1,10 @@
+package com.sforce.soap.partner.fault;
+
+/**
+ * Stand-in for the SFDC fault codes that the project names.
+ */
+public enum ExceptionCode {
+	FUNCTIONALITY_NOT_ENABLED, INVALID_CLIENT, INVALID_LOGIN, LOGIN_DURING_RESTRICTED_DOMAIN,
+	LOGIN_DURING_RESTRICTED_TIME, ORG_LOCKED, PASSWORD_LOCKOUT, SERVER_UNAVAILABLE, TRIAL_EXPIRED,
+	UNSUPPORTED_CLIENT
+}
