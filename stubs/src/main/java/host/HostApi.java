@@ -147,7 +147,7 @@ public class HostApi implements YIFApi {
 
 	private Element add(Element in, String keyName) {
 		Element record = copy(in);
-		record.setAttribute(keyName, String.format("2026%016d", ++lastKey));
+		record.setAttribute(keyName, String.format("2026%018d", ++lastKey));
 		records().appendChild(record);
 		return copy(record);
 	}
