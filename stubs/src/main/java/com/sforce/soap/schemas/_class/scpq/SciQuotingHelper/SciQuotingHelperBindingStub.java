@@ -24,9 +24,6 @@ public class SciQuotingHelperBindingStub {
 	private final Map<String, Object> headers = new HashMap<String, Object>();
 	private final Map<String, Object> properties = new HashMap<String, Object>();
 
-	SciQuotingHelperBindingStub() {
-	}
-
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
 	}
