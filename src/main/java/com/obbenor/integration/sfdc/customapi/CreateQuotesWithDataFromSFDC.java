@@ -40,8 +40,7 @@ public class CreateQuotesWithDataFromSFDC {
 
 	/**
 	 * Instances keep per-call state in fields: session, customerId cache, existence and address
-	 * flags. None of them is reset, so a second createQuotes on the same instance starts from the
-	 * first call's values.
+	 * flags. createQuotes resets them at the start of each call.
 	 */
 	private YFCLogCategory cat = YFCLogCategory.instance(CreateQuotesWithDataFromSFDC.class);
 
@@ -145,6 +144,8 @@ public class CreateQuotesWithDataFromSFDC {
 			// Kept in a field because validateInputAndProperties and useExistingSessionHC both
 			// read it from there.
 			sessionId = inputElem.getAttribute("SessionID");
+			customerId = null;
+			customerExists = contactExists = hasBillAddress = hasShipAddress = false;
 			String oppDocType = inputElem.getAttribute("OpportunityDocType");
 			String quoteDocType = inputElem.getAttribute("QuoteDocType");
 			String ownerId = inputElem.getAttribute("OwnerId");
@@ -241,7 +242,7 @@ public class CreateQuotesWithDataFromSFDC {
 	 * 
 	 * @return HashMap containing truncations length
 	 */
-	public static HashMap<String, Integer> getFieldlenMap() {
+	public static synchronized HashMap<String, Integer> getFieldlenMap() {
 		// Filled lazily on first use. The map is static, so every instance shares these limits.
 		if (fieldlenMap.size() == 0) {
 			initFieldMap();
@@ -773,9 +774,9 @@ public class CreateQuotesWithDataFromSFDC {
 	 */
 	protected String getTruncatedCustomerID(String custId) {
 		// Caches the first ID it sees in the customerId field and returns that cached value on
-		// every later call, whatever custId is passed. An 18-character ID is cut to its first 15
-		// characters. When the cache is empty, a null custId throws NullPointerException at the
-		// length check.
+		// every later call in the same createQuotes, whatever custId is passed. An 18-character
+		// ID is cut to its first 15 characters. When the cache is empty, a null custId throws
+		// NullPointerException at the length check.
 		if (YFCObject.isVoid(customerId)) {
 			customerId = custId;
 			if (custId.length() > 15) {

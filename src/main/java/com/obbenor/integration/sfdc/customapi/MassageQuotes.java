@@ -21,15 +21,14 @@ import org.w3c.dom.Document;
 
 /**
  * Adds approval text to a quote's Status and fills item short descriptions on its order lines. The
- * flags and hold type below are instance fields, so values from one call carry into later calls on
- * the same object.
+ * flags and hold type below are instance fields, set again on each call.
  */
 public class MassageQuotes {
 
 	private YFCLogCategory cat = YFCLogCategory.instance(MassageQuotes.class);
 
 	/**
-	 * Set to true only by hasHolds; nothing in this class sets it back to false.
+	 * Set by hasHolds from the holds of the quote it is given.
 	 */
 	protected boolean isRejected = false;
 	protected boolean isPending = false;
@@ -282,11 +281,8 @@ public class MassageQuotes {
 		if (elemList.getLength() <= 0) {
 			return;
 		}
-		// The rule lookup runs only while holdType is void, so later calls on this object reuse
-		// the fetched value.
-		if (YFCObject.isVoid(holdType)) {
-			this.holdType = getConfiguredHoldType(env, enterpriseCode, quoteDocType);
-		}
+		// The rule is looked up for each quote's enterprise and document type.
+		this.holdType = getConfiguredHoldType(env, enterpriseCode, quoteDocType);
 		// This is evaluated before the OverallStatus check, so the flags are set even when the
 		// method exits there.
 		boolean hasHold = hasHolds(elemList);
@@ -334,6 +330,8 @@ public class MassageQuotes {
 	protected boolean hasHolds(YFCNodeList<YFCElement> elemList) {
 		// check for the hold type that is configured and report the status of
 		// the hold
+		this.isPending = false;
+		this.isRejected = false;
 		Iterator<YFCElement> iter = elemList.iterator();
 		while (iter.hasNext()) {
 			YFCElement holdElem = iter.next();
@@ -350,7 +348,6 @@ public class MassageQuotes {
 				}
 			}
 		}
-		// The result also reflects flags set by earlier calls on this object.
 		return (isPending || isRejected);
 	}
 

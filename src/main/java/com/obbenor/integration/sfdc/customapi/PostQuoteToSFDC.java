@@ -87,8 +87,8 @@ public class PostQuoteToSFDC {
 	Set<YFCElement> topLevelParentSet = new TreeSet<YFCElement>(comparator);
 	
 	/**
-	 * Keyed by the parent's OrderLineKey. Neither this map, the set above nor currentLineNo is
-	 * ever cleared, so an instance builds lines for one quote only.
+	 * Keyed by the parent's OrderLineKey. This map, the set above and currentLineNo are reset
+	 * by getPrimaryQuoteLines for each quote.
 	 */
 	Map<String, TreeSet<YFCElement>> orderLineKeyToChildElementSet = new HashMap<String, TreeSet<YFCElement>>();
 	
@@ -129,11 +129,10 @@ public class PostQuoteToSFDC {
 			if ((YFCObject.isNull(oppElem))) {
 				if (cat.isVerboseEnabled()) {
 					cat.debug("Opportunity element is null");
-					YFCException ex = new YFCException("SFDC0014");
-					ex.setAttribute("Element", "Opportunity");
-					throw ex;
 				}
-				return indoc;
+				YFCException ex = new YFCException("SFDC0014");
+				ex.setAttribute("Element", "Opportunity");
+				throw ex;
 			}
 
 			// These three fields must be set before the lines are built, because the recursive
@@ -557,6 +556,10 @@ public class PostQuoteToSFDC {
 	@SuppressWarnings("unchecked")
 	public Scpq__PrimaryQuoteLine__c[] getPrimaryQuoteLines(YFCElement inputElem) {
 		// for every orderline at the order level we need to create a primaryquoteline
+		recomLineType=null;
+		currentLineNo=1;
+		topLevelParentSet.clear();
+		orderLineKeyToChildElementSet.clear();
 		YFCElement oppelem = inputElem.getChildElement("Opportunity");
 		String OpportunityID = oppelem.getAttribute("OpportunityID");
 
@@ -633,19 +636,18 @@ public class PostQuoteToSFDC {
 	@SuppressWarnings("unchecked")
 	public void addLineAndChildrenToList(ArrayList<Scpq__PrimaryQuoteLine__c> primaryQuoteLines, YFCElement lineToAdd, String opportunityID, int parentLineNo, String currencyCode) {
 		String lineType = lineToAdd.getAttribute("LineType");
-		// The rule is looked up once, on the first line visited, and reused for later lines. A
+		// The rule is looked up once per quote, on the first line visited, and reused for later lines. A
 		// null result is looked up again on each line.
 		if(YFCObject.isNull(recomLineType)){
 			recomLineType=getConfiguredRecommendedLineType(enviroment, enterpriseCode, quoteDocType);
 		}
-		// An empty or missing rule value makes this false for every line, so then no quote lines
-		// are sent at all. A line of the configured type is skipped along with its whole subtree,
-		// since children are reached only through an inserted parent.
-		boolean insertLine=!YFCObject.isVoid(recomLineType)&&!recomLineType.equals(lineType);
+		// An empty or missing rule value skips no line. A line of the configured type is skipped
+		// along with its whole subtree, since children are reached only through an inserted parent.
+		boolean insertLine=YFCObject.isVoid(recomLineType)||!recomLineType.equals(lineType);
 		if(insertLine){
 			// The number is read before the line is built because building it advances
 			// currentLineNo. The children of this line then carry this number as their parent
-			// number.
+			// number; the children of a line that is not built are not sent.
 			int thisLineNo = currentLineNo;
 			Scpq__PrimaryQuoteLine__c primaryLine = getPrimaryQuoteLineFromOrderLineElement(lineToAdd, opportunityID, parentLineNo, currencyCode);
 			if(!YFCObject.isVoid(primaryLine)) {
@@ -653,14 +655,14 @@ public class PostQuoteToSFDC {
 			}
 			String orderLineKey = lineToAdd.getAttribute("OrderLineKey");
 			TreeSet<YFCElement> childrenSet = orderLineKeyToChildElementSet.get(orderLineKey);
-			if(childrenSet != null) {
+			if(childrenSet != null && !YFCObject.isVoid(primaryLine)) {
 				Iterator<YFCElement> iter = childrenSet.iterator();
 				while(iter.hasNext()) {
 					YFCElement orderLine = iter.next();
 					
 					String childlineType = orderLine.getAttribute("LineType");
 					
-					boolean insertChildLine=!YFCObject.isVoid(recomLineType)&&!recomLineType.equals(childlineType);
+					boolean insertChildLine=YFCObject.isVoid(recomLineType)||!recomLineType.equals(childlineType);
 					
 					if(insertChildLine) {
 						addLineAndChildrenToList(primaryQuoteLines, orderLine, opportunityID, thisLineNo, currencyCode);
