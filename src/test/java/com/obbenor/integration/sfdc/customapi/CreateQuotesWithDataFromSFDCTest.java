@@ -20,14 +20,17 @@ public class CreateQuotesWithDataFromSFDCTest {
 	private static final String SESSION = "00D1U0000001AcmE!integration";
 
 	private YCPContext env;
+	/** One object for all quotes of a test, as the host may reuse it. */
+	private CreateQuotesWithDataFromSFDC creator;
 
 	@Before
 	public void start() throws Exception {
 		env = HostFixture.start();
+		creator = new CreateQuotesWithDataFromSFDC();
 	}
 
 	private YFCElement createQuote(String oppId, String session) throws Exception {
-		return root(new CreateQuotesWithDataFromSFDC().createQuotes(env, xml("<Opportunity EnterpriseCode=\"ACME\" OpportunityID=\""
+		return root(creator.createQuotes(env, xml("<Opportunity EnterpriseCode=\"ACME\" OpportunityID=\""
 				+ oppId + "\" SessionID=\"" + session + "\" OpportunityDocType=\"0013\" QuoteDocType=\"0015\"/>")));
 	}
 
@@ -59,9 +62,10 @@ public class CreateQuotesWithDataFromSFDCTest {
 
 	@Test
 	public void knownCustomerAndContactAreNotManagedAgain() throws Exception {
+		createQuote("0061U00000GlobexAA", SESSION);
 		YFCElement order = createQuote("0061U00000InitechA", SESSION);
 
-		assertNotNull(order.getAttribute("OrderHeaderKey"));
+		assertEquals("0011U00000Inite", order.getAttribute("BillToID"));
 		assertEquals("EUR", order.getChildElement("PriceInfo").getAttribute("Currency"));
 		YFCElement customer = customer("0011U00000Inite");
 		assertNull(customer.getAttribute("CustomerType"));

@@ -16,16 +16,19 @@ import org.w3c.dom.Document;
 public class MassageQuotesTest {
 
 	private YCPContext env;
+	/** One object for all quotes of a test, as the host may reuse it. */
+	private MassageQuotes massage;
 
 	@Before
 	public void start() throws Exception {
 		env = HostFixture.start();
+		massage = new MassageQuotes();
 	}
 
 	private String statusAfter(String orderAttributes, String holdStatus) throws Exception {
 		Document in = xml("<Order EnterpriseCode=\"ACME\" DocumentType=\"0015\" " + orderAttributes + "><OrderHoldTypes>"
 				+ "<OrderHoldType HoldType=\"QUOTE_APPROVAL\" Status=\"" + holdStatus + "\"/></OrderHoldTypes></Order>");
-		return root(new MassageQuotes().massageQuotes(env, in)).getAttribute("Status");
+		return root(massage.massageQuotes(env, in)).getAttribute("Status");
 	}
 
 	@Test
@@ -55,9 +58,12 @@ public class MassageQuotesTest {
 
 	@Test
 	public void holdOfAnotherTypeIsIgnored() throws Exception {
-		Document in = xml("<Order EnterpriseCode=\"ACME\" DocumentType=\"0015\" Status=\"Created\"><OrderHoldTypes>"
-				+ "<OrderHoldType HoldType=\"CREDIT_CHECK\" Status=\"1100\"/></OrderHoldTypes></Order>");
-		assertEquals("Created", root(new MassageQuotes().massageQuotes(env, in)).getAttribute("Status"));
+		String order = "<Order EnterpriseCode=\"ACME\" DocumentType=\"0015\" Status=\"Created\"><OrderHoldTypes>"
+				+ "<OrderHoldType HoldType=\"CREDIT_CHECK\" Status=\"1100\"/></OrderHoldTypes></Order>";
+		assertEquals("Created", root(massage.massageQuotes(env, xml(order))).getAttribute("Status"));
+		// a document type with no approval hold configured, after one that has it
+		String other = order.replace("0015", "0099").replace("CREDIT_CHECK", "QUOTE_APPROVAL");
+		assertEquals("Created", root(massage.massageQuotes(env, xml(other))).getAttribute("Status"));
 	}
 
 	@Test

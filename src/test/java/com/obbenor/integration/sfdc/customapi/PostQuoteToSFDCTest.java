@@ -25,16 +25,19 @@ public class PostQuoteToSFDCTest {
 
 	private YCPContext env;
 	private String example;
+	/** One object for all quotes of a test, as the host may reuse it. */
+	private PostQuoteToSFDC poster;
 
 	@Before
 	public void start() throws Exception {
 		env = HostFixture.start();
+		poster = new PostQuoteToSFDC();
 		example = HostFixture.file("stubs/examples/post-quote.xml");
 	}
 
 	/** Posts the example quote with one text replaced and returns what SFDC kept for it. */
 	private Element post(String from, String to) throws Exception {
-		new PostQuoteToSFDC().manageQuotes(env, xml(example.replace(from, to)));
+		poster.manageQuotes(env, xml(example.replace(from, to)));
 		return SfdcOrg.at("file:stubs/sfdc-org.xml", 0).quotes.get(KEY);
 	}
 
@@ -75,6 +78,22 @@ public class PostQuoteToSFDCTest {
 			assertEquals(expected[i][4], line.getAttribute("Scpq__Discount__c"));
 			assertEquals("USD", line.getAttribute("CurrencyIsoCode"));
 		}
+	}
+
+	@Test
+	public void lineRulesFollowEachQuotesRuleAndParents() throws Exception {
+		post("", "");
+		// no recommended line type configured for this document type: no line is skipped
+		List<Element> lines = lines(post("DocumentType=\"0015\"", "DocumentType=\"0099\""));
+		assertEquals(5, lines.size());
+		assertEquals("WARRANTY-3Y", lines.get(3).getAttribute("Scpq__ItemID__c"));
+		assertEquals("5.0", lines.get(4).getAttribute("Scpq__LineNo__c"));
+
+		// a bundle parent with no quantity is not sent, nor are its children
+		lines = lines(post("PrimeLineNo=\"1\" OrderedQty=\"10\"", "PrimeLineNo=\"1\" OrderedQty=\"0\""));
+		assertEquals(1, lines.size());
+		assertEquals("CABLE", lines.get(0).getAttribute("Scpq__ItemID__c"));
+		assertEquals("", lines.get(0).getAttribute("Scpq__ParentLineNo__c"));
 	}
 
 	@Test
