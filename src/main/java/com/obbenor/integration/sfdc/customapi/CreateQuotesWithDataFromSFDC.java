@@ -172,8 +172,7 @@ public class CreateQuotesWithDataFromSFDC {
 					cat.error("Webservice call to getOpportunityAccountPrimaryContact failed");
 					// Wraps any stub failure, including remote faults, as SFDC0007 and keeps the
 					// cause.
-					YFCException exe = new YFCException(ex, "SFDC0007");
-					throw exe;
+					throw new YFCException(ex, "SFDC0007");
 				} finally {
 					cat.endTimer("getOpportunityAccountPrimaryContact");
 				}

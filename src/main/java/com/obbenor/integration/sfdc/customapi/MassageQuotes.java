@@ -131,8 +131,7 @@ public class MassageQuotes {
 	}
 
 	protected YFCDocument formGetItemListForOrderingTemplate() {
-		YFCDocument template = YFCDocument.getDocumentFor("<ItemList CallingOrganizationCode=\"\" ><Item ItemID=\"\" UnitOfMeasure=\"\"><PrimaryInformation ShortDescription=\"\" /></Item></ItemList>");
-		return template;
+		return YFCDocument.getDocumentFor("<ItemList CallingOrganizationCode=\"\" ><Item ItemID=\"\" UnitOfMeasure=\"\"><PrimaryInformation ShortDescription=\"\" /></Item></ItemList>");
 	}
 
 	private String getUserLocale(YFSEnvironment env, String enterpriseCode, String userID) {
@@ -218,7 +217,7 @@ public class MassageQuotes {
 				// their description is not used.
 				if (map.get(key) == null) {
 					ItemInfo ii = new ItemInfo(itemId, uom, desc);
-					map.put(itemId + ":" + uom, ii);
+					map.put(key, ii);
 				}
 			}
 		}

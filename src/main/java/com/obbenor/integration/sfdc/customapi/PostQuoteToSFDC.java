@@ -162,8 +162,7 @@ public class PostQuoteToSFDC {
 			
 			if (YFCObject.isVoid(userName) || YFCObject.isVoid(password) || YFCObject.isVoid(quotingHelperURL)) {
 				cat.error("User credentials not configured");
-				YFCException ex = new YFCException("SFDC0006");
-				throw ex;
+				throw new YFCException("SFDC0006");
 			}
 			
 			String pQuoteKey=oppElem.getAttribute("PrimaryQuoteKey");
@@ -351,7 +350,6 @@ public class PostQuoteToSFDC {
 	 */
 	protected String login(String userName, String password)
 			throws ServiceException {
-		String sessionId = null;
 		partnerBinding = (SoapBindingStub) new SforceServiceLocator().getSoap();
 		// 60 second timeout for the login call.
 		partnerBinding.setTimeout(60000);
@@ -385,20 +383,16 @@ public class PostQuoteToSFDC {
 						.toString());
 				throw ex1;
 			} else {
-				YFCException ex1 = new YFCException(ex, "SFDC0013");
-				throw ex1;
+				throw new YFCException(ex, "SFDC0013");
 			}
 		} catch (Exception ex) {
-			YFCException ex1 = new YFCException(ex, "SFDC0013");
-			throw ex1;
+			throw new YFCException(ex, "SFDC0013");
 		}
 		// A login that succeeds with an expired password is still refused with SFDC0012.
 		if (loginResult.isPasswordExpired()) {
-			YFCException ex1 = new YFCException("SFDC0012");
-			throw ex1;
+			throw new YFCException("SFDC0012");
 		}
-		sessionId = loginResult.getSessionId();
-		return sessionId;
+		return loginResult.getSessionId();
 	}
 	
 	/**
