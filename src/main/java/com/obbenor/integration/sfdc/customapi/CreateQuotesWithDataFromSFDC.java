@@ -172,7 +172,7 @@ public class CreateQuotesWithDataFromSFDC {
 					cat.error("Webservice call to getOpportunityAccountPrimaryContact failed");
 					// Wraps any stub failure, including remote faults, as SFDC0007 and keeps the
 					// cause.
-					throw new YFCException(ex, "SFDC0007");
+					throw new YFCException(ex, SFDCErrorCodes.SFDC_COMMUNICATION_FAILURE);
 				} finally {
 					cat.endTimer("getOpportunityAccountPrimaryContact");
 				}
@@ -280,42 +280,42 @@ public class CreateQuotesWithDataFromSFDC {
 		try {
 			if (YFCObject.isVoid(enterpriseCode)) {
 				cat.error("Invalid Enterprise Code passed");
-				YFCException ex = new YFCException("SFDC0001");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_INVALID_ENTERPRISE_CODE);
 				ex.setAttribute(ENTERPRISE_CODE, enterpriseCode);
 				throw ex;
 			}
 
 			if (YFCObject.isVoid(oppId)) {
 				cat.error("OpportunityID not found in Input");
-				YFCException ex = new YFCException("SFDC0002");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_INVALID_OPP_ID);
 				ex.setAttribute(OPPORTUNITY_I_D, oppId);
 				throw ex;
 			}
 
 			if (YFCObject.isVoid(sessionId)) {
 				cat.error("SessionID not found in Input");
-				YFCException ex = new YFCException("SFDC0003");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_INVALID_SESSION_ID);
 				ex.setAttribute("SessionID", sessionId);
 				throw ex;
 			}
 
 			if (YFCObject.isVoid(oppDocType)) {
 				cat.error("OpportunityDocType not found in Input");
-				YFCException ex = new YFCException("SFDC0004");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_INVALID_OPP_DOC_TYPE);
 				ex.setAttribute("OpportunityDocType", oppDocType);
 				throw ex;
 			}
 
 			if (YFCObject.isVoid(quoteDocType)) {
 				cat.error("QuoteDocType not found in Input");
-				YFCException ex = new YFCException("SFDC0005");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_INVALID_QUOTE_DOC_TYPE);
 				ex.setAttribute("QuoteDocType", quoteDocType);
 				throw ex;
 			}
 
 			if (YFCObject.isVoid(quotingHelperURL)) {
 				cat.error("Webservices URL not configured for enterprise");
-				YFCException ex = new YFCException("SFDC0006");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_INVALID_USER_CREDENTIALS);
 				ex.setAttribute(ENTERPRISE_CODE, enterpriseCode);
 				throw ex;
 			}
@@ -1182,7 +1182,7 @@ public class CreateQuotesWithDataFromSFDC {
 		// the OpportunityID.
 		if (opportunity == null) {
 			cat.error("Unable to retrieve opportunity information from SFDC");
-			YFCException ex = new YFCException("SFDC0008");
+			YFCException ex = new YFCException(SFDCErrorCodes.SFDC_RETRIVE_OPP_FAILED);
 			ex.setAttribute(OPPORTUNITY_I_D, oppId);
 			throw ex;
 		}
@@ -1190,7 +1190,7 @@ public class CreateQuotesWithDataFromSFDC {
 		Account account = (Account) returnObjs[1];
 		if (account == null) {
 			cat.error("Unable to retrieve Account information from SFDC");
-			YFCException ex = new YFCException("SFDC0009");
+			YFCException ex = new YFCException(SFDCErrorCodes.SFDC_RETRIVE_ACC_FAILED);
 			ex.setAttribute(OPPORTUNITY_I_D, oppId);
 			throw ex;
 		}
@@ -1198,7 +1198,7 @@ public class CreateQuotesWithDataFromSFDC {
 		Contact contact = (Contact) returnObjs[2];
 		if (contact == null) {
 			cat.error("Unable to retrieve Primary Contact information from SFDC");
-			YFCException ex = new YFCException("SFDC0010");
+			YFCException ex = new YFCException(SFDCErrorCodes.SFDC_RETRIVE_PRIM_CONTACT_FAILED);
 			ex.setAttribute(OPPORTUNITY_I_D, oppId);
 			throw ex;
 		}
@@ -1207,7 +1207,7 @@ public class CreateQuotesWithDataFromSFDC {
 		// phone its DayPhone.
 		if ((YFCObject.isVoid(contact.getEmail())) || (YFCObject.isVoid(contact.getPhone()))) {
 			cat.error("Email/Phone not configured for primary contact in SFDC.");
-			YFCException ex = new YFCException("SFDC0011");
+			YFCException ex = new YFCException(SFDCErrorCodes.SFDC_EMAIL_PHONE_NOT_FOUND);
 			ex.setAttribute(OPPORTUNITY_I_D, oppId);
 			ex.setAttribute("Email", contact.getEmail());
 			ex.setAttribute("Phone", contact.getPhone());
@@ -1232,7 +1232,7 @@ public class CreateQuotesWithDataFromSFDC {
 			} catch (ServiceException e) {
 				cat.error("Unable to establish connection.", e);
 				// Uses the same error code as a failed getOpportunityAccountPrimaryContact call.
-				throw new YFCException("SFDC0007");
+				throw new YFCException(SFDCErrorCodes.SFDC_COMMUNICATION_FAILURE);
 			}
 			// The timeout is in milliseconds: 60 * 1000 = 60,000 ms, one minute per SFDC call.
 			quotingHelperBinding.setTimeout(60 * 1000);

@@ -130,7 +130,7 @@ public class PostQuoteToSFDC {
 				if (cat.isVerboseEnabled()) {
 					cat.debug("Opportunity element is null");
 				}
-				YFCException ex = new YFCException("SFDC0014");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_MANDATORY_MISSING);
 				ex.setAttribute("Element", "Opportunity");
 				throw ex;
 			}
@@ -141,7 +141,7 @@ public class PostQuoteToSFDC {
 			enterpriseCode=inputElem.getAttribute("EnterpriseCode");
 			if (YFCObject.isVoid(enterpriseCode)) {
 				cat.error("EnterpriseCode not found in the Order element");
-				YFCException ex = new YFCException("SFDC0014");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_MANDATORY_MISSING);
 				ex.setAttribute("EnterpriseCode", enterpriseCode);
 				throw ex;
 			}
@@ -149,7 +149,7 @@ public class PostQuoteToSFDC {
 			quoteDocType=inputElem.getAttribute("DocumentType");
 			if (YFCObject.isVoid(quoteDocType)) {
 				cat.error("DocumentType not found in the Order element");
-				YFCException ex = new YFCException("SFDC0014");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_MANDATORY_MISSING);
 				ex.setAttribute("DocumentType", quoteDocType);
 				throw ex;
 			}
@@ -162,14 +162,14 @@ public class PostQuoteToSFDC {
 			
 			if (YFCObject.isVoid(userName) || YFCObject.isVoid(password) || YFCObject.isVoid(quotingHelperURL)) {
 				cat.error("User credentials not configured");
-				throw new YFCException("SFDC0006");
+				throw new YFCException(SFDCErrorCodes.SFDC_INVALID_USER_CREDENTIALS);
 			}
 			
 			String pQuoteKey=oppElem.getAttribute("PrimaryQuoteKey");
 			String orderHeaderKey=inputElem.getAttribute("OrderHeaderKey");
 			if (YFCObject.isVoid(pQuoteKey) || YFCObject.isVoid(orderHeaderKey)  ) {
 				cat.error("error trying to fetch the PrimaryQuoteKey and OrderHeaderKey from the xml: PrimaryQuoteKey= " + pQuoteKey + " OrderHeaderKey= "+orderHeaderKey);
-				YFCException ex = new YFCException("SFDC0014");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_MANDATORY_MISSING);
 				ex.setAttribute("Element:Order", orderHeaderKey);
 				ex.setAttribute("Element:Order:Opportunity", pQuoteKey);
 				throw ex;
@@ -319,7 +319,7 @@ public class PostQuoteToSFDC {
 					.getSciQuotingHelper();
 		} catch (ServiceException e) {
 			cat.error("Unable to establish connection.", e);
-			throw new YFCException("SFDC0007");
+			throw new YFCException(SFDCErrorCodes.SFDC_COMMUNICATION_FAILURE);
 		}
 		// 60000 ms gives a 60 second timeout for each call on this stub.
 		quotingHelperBinding.setTimeout(60000);
@@ -378,19 +378,19 @@ public class PostQuoteToSFDC {
 					|| (exCode == ExceptionCode.TRIAL_EXPIRED)
 					|| (exCode == ExceptionCode.UNSUPPORTED_CLIENT)) {
 				cat.error("Invalid User credentials");
-				YFCException ex1 = new YFCException("SFDC0006");
+				YFCException ex1 = new YFCException(SFDCErrorCodes.SFDC_INVALID_USER_CREDENTIALS);
 				ex1.setAttribute("SFDCErrorCode", exCode
 						.toString());
 				throw ex1;
 			} else {
-				throw new YFCException(ex, "SFDC0013");
+				throw new YFCException(ex, SFDCErrorCodes.SFDC_UNEXPECTED_ERROR);
 			}
 		} catch (Exception ex) {
-			throw new YFCException(ex, "SFDC0013");
+			throw new YFCException(ex, SFDCErrorCodes.SFDC_UNEXPECTED_ERROR);
 		}
 		// A login that succeeds with an expired password is still refused with SFDC0012.
 		if (loginResult.isPasswordExpired()) {
-			throw new YFCException("SFDC0012");
+			throw new YFCException(SFDCErrorCodes.SFDC_PASSWORD_EXPIRED);
 		}
 		return loginResult.getSessionId();
 	}
@@ -471,7 +471,7 @@ public class PostQuoteToSFDC {
 			String currencyCode=(YFCObject.isVoid(inputElem.getChildElement("PriceInfo"))) ? null : inputElem.getChildElement("PriceInfo").getAttribute("Currency");
 			
 			if (YFCObject.isVoid(currencyCode)) {
-				YFCException ex = new YFCException("SFDC0014");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_MANDATORY_MISSING);
 				ex.setAttribute("Attribute","Currency");
 				throw ex;
 			}			
@@ -504,7 +504,7 @@ public class PostQuoteToSFDC {
 			Method setCurrencyIsoCodeMethod = primaryQuoteLine.getClass().getMethod("setCurrencyIsoCode", String.class);
 
 			if (YFCObject.isVoid(currencyCode)) {
-				YFCException ex = new YFCException("SFDC0014");
+				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_MANDATORY_MISSING);
 				ex.setAttribute("Attribute", "Currency");
 				throw ex;
 			}
