@@ -82,14 +82,14 @@ public class CreateQuotesWithDataFromSFDC {
 	protected static final String IS_DEFAULT_SHIP_TO = "IsDefaultShipTo";
 	protected static final String IS_DEFAULT_BILL_TO = "IsDefaultBillTo";
 	protected static final String CUSTOMER = "Customer";
-	protected static final String CUSTOMER_I_D = "CustomerID";
+	protected static final String CUSTOMER_ID = "CustomerID";
 	protected static final String CUSTOMER_ADDITIONAL_ADDRESS_LIST = "CustomerAdditionalAddressList";
 	protected static final String CUSTOMER_ADDITIONAL_ADDRESS = "CustomerAdditionalAddress";
-	protected static final String I_D = "EmailID";
-	protected static final String CUSTOMER_CONTACT_I_D = "CustomerContactID";
+	protected static final String EMAIL_ID = "EmailID";
+	protected static final String CUSTOMER_CONTACT_ID = "CustomerContactID";
 	protected static final String PERSON_INFO = "PersonInfo";
 	protected static final String ORGANIZATION_CODE = "OrganizationCode";
-	protected static final String OPPORTUNITY_I_D = "OpportunityID";
+	protected static final String OPPORTUNITY_ID = "OpportunityID";
 	protected static final String ENTERPRISE_CODE = "EnterpriseCode";
 	protected static final String OPPORTUNITY = "Opportunity";
 	protected static final String DOCUMENT_TYPE = "DocumentType";
@@ -100,7 +100,7 @@ public class CreateQuotesWithDataFromSFDC {
 	protected static final String STATE = "State";
 	protected static final String ZIP_CODE = "ZipCode";
 	protected static final String COMPANY = "Company";
-	protected static final String EMAIL_I_D = "EMailID";
+	protected static final String E_MAIL_ID = "EMailID";
 	protected static final String DAY_PHONE = "DayPhone";
 	protected static final String FIRST_NAME = "FirstName";
 	protected static final String LAST_NAME = "LastName";
@@ -140,7 +140,7 @@ public class CreateQuotesWithDataFromSFDC {
 
 			YFCElement inputElem = inDoc.getDocumentElement();
 			String enterpriseCode = inputElem.getAttribute(ENTERPRISE_CODE);
-			String oppId = inputElem.getAttribute(OPPORTUNITY_I_D);
+			String oppId = inputElem.getAttribute(OPPORTUNITY_ID);
 			// Kept in a field because validateInputAndProperties and useExistingSessionHC both
 			// read it from there.
 			sessionId = inputElem.getAttribute("SessionID");
@@ -288,7 +288,7 @@ public class CreateQuotesWithDataFromSFDC {
 			if (YFCObject.isVoid(oppId)) {
 				cat.error("OpportunityID not found in Input");
 				YFCException ex = new YFCException(SFDCErrorCodes.SFDC_INVALID_OPP_ID);
-				ex.setAttribute(OPPORTUNITY_I_D, oppId);
+				ex.setAttribute(OPPORTUNITY_ID, oppId);
 				throw ex;
 			}
 
@@ -372,7 +372,7 @@ public class CreateQuotesWithDataFromSFDC {
 		YFCElement input = inDoc.getDocumentElement();
 		input.setAttribute(DOCUMENT_TYPE, oppDocType);
 		input.setAttribute(ENTERPRISE_CODE, enterpriseCode);
-		input.setAttribute(OPPORTUNITY_I_D, oppId);
+		input.setAttribute(OPPORTUNITY_ID, oppId);
 
 		// The template limits the list output to the ID and key, which is enough to test for
 		// existence.
@@ -425,7 +425,7 @@ public class CreateQuotesWithDataFromSFDC {
 			// Does not stop at the first match and never sets contactExists back to false. Any
 			// matching CustomerContactID leaves it true.
 			for (YFCElement conElem : contactList) {
-				if (YFCCommon.equals(conElem.getAttribute(CUSTOMER_CONTACT_I_D), contact.getId())) {
+				if (YFCCommon.equals(conElem.getAttribute(CUSTOMER_CONTACT_ID), contact.getId())) {
 					contactExists = true;
 				}
 			}
@@ -446,7 +446,7 @@ public class CreateQuotesWithDataFromSFDC {
 	protected YFCDocument formCustomerListInput(String customerId, String enterpriseCode) {
 		YFCDocument inDoc = YFCDocument.createDocument(CUSTOMER);
 		YFCElement input = inDoc.getDocumentElement();
-		input.setAttribute(CUSTOMER_I_D, customerId);
+		input.setAttribute(CUSTOMER_ID, customerId);
 		input.setAttribute("CallingOrganizationCode", enterpriseCode);
 
 		// Asks for CustomerContactID so that customerExists can match the primary contact.
@@ -499,7 +499,7 @@ public class CreateQuotesWithDataFromSFDC {
 		input.setAttribute("OrganizationCode", custOrgCode);
 
 		String customerId = getTruncatedCustomerID(account.getId());
-		input.setAttribute(CUSTOMER_I_D, customerId);
+		input.setAttribute(CUSTOMER_ID, customerId);
 		input.setAttribute("Status", "10");
 
 		setCurrencyFromAccount(input, account);
@@ -567,10 +567,9 @@ public class CreateQuotesWithDataFromSFDC {
 		if (!contactExists) {
 			YFCElement custContactList = input.createChild("CustomerContactList");
 			YFCElement customerContact = custContactList.createChild("CustomerContact");
-			// I_D holds "EmailID", so this sets the contact's email, not its SFDC Id.
-			customerContact.setAttribute(I_D, contact.getEmail());
+			customerContact.setAttribute(EMAIL_ID, contact.getEmail());
 			customerContact.setAttribute(FIRST_NAME, contact.getFirstName());
-			customerContact.setAttribute(CUSTOMER_CONTACT_I_D, contact.getId());
+			customerContact.setAttribute(CUSTOMER_CONTACT_ID, contact.getId());
 			customerContact.setAttribute(DAY_PHONE, contact.getPhone());
 			customerContact.setAttribute(LAST_NAME, getTruncatedString(LAST_NAME, contact.getLastName()));
 
@@ -580,7 +579,7 @@ public class CreateQuotesWithDataFromSFDC {
 			custAddlAdd.setAttribute(IS_DEFAULT_BILL_TO, "Y");
 			custAddlAdd.setAttribute(IS_DEFAULT_SOLD_TO, "Y");
 			custAddlAdd.setAttribute(COMPANY, getTruncatedString(ACCOUNT_NAME, account.getName()));
-			custAddlAdd.setAttribute(EMAIL_I_D, contact.getEmail());
+			custAddlAdd.setAttribute(E_MAIL_ID, contact.getEmail());
 			custAddlAdd.setAttribute(DAY_PHONE, contact.getPhone());
 			custAddlAdd.setAttribute(IS_SHIP_TO, "Y");
 			custAddlAdd.setAttribute(IS_BILL_TO, "Y");
@@ -907,10 +906,10 @@ public class CreateQuotesWithDataFromSFDC {
 		// On the createQuotes path the contact is already known to be non-null, and the address
 		// code below dereferences it without this check.
 		if (contact != null) {
-			input.setAttribute(CUSTOMER_CONTACT_I_D, contact.getId());
+			input.setAttribute(CUSTOMER_CONTACT_ID, contact.getId());
 		}
 		YFCElement oportunityElem = input.createChild("Opportunity");
-		oportunityElem.setAttribute(OPPORTUNITY_I_D, opportunity.getId());
+		oportunityElem.setAttribute(OPPORTUNITY_ID, opportunity.getId());
 		oportunityElem.setAttribute(ENTERPRISE_CODE, enterpriseCode);
 		oportunityElem.setAttribute(DOCUMENT_TYPE, oppDocType);
 
@@ -1104,7 +1103,7 @@ public class CreateQuotesWithDataFromSFDC {
 
 		YFCDocument inDoc = YFCDocument.createDocument(OPPORTUNITY);
 		YFCElement input = inDoc.getDocumentElement();
-		input.setAttribute(OPPORTUNITY_I_D, opportunity.getId());
+		input.setAttribute(OPPORTUNITY_ID, opportunity.getId());
 		input.setAttribute(ENTERPRISE_CODE, enterpriseCode);
 		input.setAttribute(DOCUMENT_TYPE, oppDocType);
 		input.setAttribute(OPPORTUNITY_NAME, getTruncatedString(OPPORTUNITY_NAME, opportunity.getName()));
@@ -1119,7 +1118,7 @@ public class CreateQuotesWithDataFromSFDC {
 
 		// The buyer contact address is sent only when a contact is present.
 		if (contact != null) {
-			input.setAttribute(CUSTOMER_CONTACT_I_D, contact.getId());
+			input.setAttribute(CUSTOMER_CONTACT_ID, contact.getId());
 
 			YFCElement address = input.createChild(BUYER_CONTACT_ADDRESS);
 			handleAddressLines(address, contact.getMailingStreet());
@@ -1128,7 +1127,7 @@ public class CreateQuotesWithDataFromSFDC {
 			address.setAttribute(STATE, contact.getMailingState());
 			address.setAttribute(ZIP_CODE, contact.getMailingPostalCode());
 			address.setAttribute(COMPANY, getTruncatedString(ACCOUNT_NAME, account.getName()));
-			address.setAttribute(EMAIL_I_D, contact.getEmail());
+			address.setAttribute(E_MAIL_ID, contact.getEmail());
 			address.setAttribute(DAY_PHONE, contact.getPhone());
 			address.setAttribute(FIRST_NAME, contact.getFirstName());
 			address.setAttribute(LAST_NAME, getTruncatedString(LAST_NAME, contact.getLastName()));
@@ -1183,7 +1182,7 @@ public class CreateQuotesWithDataFromSFDC {
 		if (opportunity == null) {
 			cat.error("Unable to retrieve opportunity information from SFDC");
 			YFCException ex = new YFCException(SFDCErrorCodes.SFDC_RETRIVE_OPP_FAILED);
-			ex.setAttribute(OPPORTUNITY_I_D, oppId);
+			ex.setAttribute(OPPORTUNITY_ID, oppId);
 			throw ex;
 		}
 
@@ -1191,7 +1190,7 @@ public class CreateQuotesWithDataFromSFDC {
 		if (account == null) {
 			cat.error("Unable to retrieve Account information from SFDC");
 			YFCException ex = new YFCException(SFDCErrorCodes.SFDC_RETRIVE_ACC_FAILED);
-			ex.setAttribute(OPPORTUNITY_I_D, oppId);
+			ex.setAttribute(OPPORTUNITY_ID, oppId);
 			throw ex;
 		}
 
@@ -1199,7 +1198,7 @@ public class CreateQuotesWithDataFromSFDC {
 		if (contact == null) {
 			cat.error("Unable to retrieve Primary Contact information from SFDC");
 			YFCException ex = new YFCException(SFDCErrorCodes.SFDC_RETRIVE_PRIM_CONTACT_FAILED);
-			ex.setAttribute(OPPORTUNITY_I_D, oppId);
+			ex.setAttribute(OPPORTUNITY_ID, oppId);
 			throw ex;
 		}
 
@@ -1208,7 +1207,7 @@ public class CreateQuotesWithDataFromSFDC {
 		if ((YFCObject.isVoid(contact.getEmail())) || (YFCObject.isVoid(contact.getPhone()))) {
 			cat.error("Email/Phone not configured for primary contact in SFDC.");
 			YFCException ex = new YFCException(SFDCErrorCodes.SFDC_EMAIL_PHONE_NOT_FOUND);
-			ex.setAttribute(OPPORTUNITY_I_D, oppId);
+			ex.setAttribute(OPPORTUNITY_ID, oppId);
 			ex.setAttribute("Email", contact.getEmail());
 			ex.setAttribute("Phone", contact.getPhone());
 			throw ex;
