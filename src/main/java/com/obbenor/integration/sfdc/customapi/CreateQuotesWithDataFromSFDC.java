@@ -254,8 +254,7 @@ public class CreateQuotesWithDataFromSFDC {
 	 */
 	protected static void initFieldMap() {
 		// These are the only truncated fields. Keys must match the type strings passed to
-		// getTruncatedString, which is why the literal "OpportunityName" used in
-		// formCreateOrderInput still finds 100.
+		// getTruncatedString.
 		fieldlenMap.put(OPPORTUNITY_NAME, new Integer(100));
 		fieldlenMap.put(ACCOUNT_NAME, new Integer(50));
 		fieldlenMap.put(CITY, new Integer(35));
@@ -496,7 +495,7 @@ public class CreateQuotesWithDataFromSFDC {
 		input.setAttribute("CustomerType", "01");
 
 		String custOrgCode = determineMasterCustomerOrganization(env, enterpriseCode);
-		input.setAttribute("OrganizationCode", custOrgCode);
+		input.setAttribute(ORGANIZATION_CODE, custOrgCode);
 
 		String customerId = getTruncatedCustomerID(account.getId());
 		input.setAttribute(CUSTOMER_ID, customerId);
@@ -702,7 +701,7 @@ public class CreateQuotesWithDataFromSFDC {
 			YFCNodeList<YFCElement> list = outElem.getElementsByTagName("Organization");
 			// Takes CustomerMasterOrganizationCode from the first Organization element in the
 			// multiApi output. Returns null only when the output is void.
-			toReturn = ((YFCElement) list.item(0)).getAttribute("CustomerMasterOrganizationCode");
+			toReturn = list.item(0).getAttribute("CustomerMasterOrganizationCode");
 		}
 
 		return toReturn;
@@ -895,7 +894,7 @@ public class CreateQuotesWithDataFromSFDC {
 		YFCElement input = inDoc.getDocumentElement();
 		input.setAttribute(ENTERPRISE_CODE, enterpriseCode);
 		input.setAttribute(DOCUMENT_TYPE, quoteDocType);
-		input.setAttribute("OrderName", getTruncatedString("OpportunityName", opportunity.getName()));
+		input.setAttribute("OrderName", getTruncatedString(OPPORTUNITY_NAME, opportunity.getName()));
 
 		String customerId = getTruncatedCustomerID(account.getId());
 		input.setAttribute("BillToID", customerId);
@@ -908,7 +907,7 @@ public class CreateQuotesWithDataFromSFDC {
 		if (contact != null) {
 			input.setAttribute(CUSTOMER_CONTACT_ID, contact.getId());
 		}
-		YFCElement oportunityElem = input.createChild("Opportunity");
+		YFCElement oportunityElem = input.createChild(OPPORTUNITY);
 		oportunityElem.setAttribute(OPPORTUNITY_ID, opportunity.getId());
 		oportunityElem.setAttribute(ENTERPRISE_CODE, enterpriseCode);
 		oportunityElem.setAttribute(DOCUMENT_TYPE, oppDocType);

@@ -332,7 +332,7 @@ public class PostQuoteToSFDC {
 				.getServiceName().getNamespaceURI(), "SessionHeader", sh);
 		// The endpoint is replaced with the URL configured for the enterprise.
 		quotingHelperBinding._setProperty(
-				"javax.xml.rpc.service.endpoint.address", url);
+				javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, url);
 		
 		AllowFieldTruncationHeader afth=new AllowFieldTruncationHeader();
 		afth.setAllowFieldTruncation(true);
